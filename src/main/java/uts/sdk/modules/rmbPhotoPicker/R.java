@@ -1,0 +1,5 @@
+package uts.sdk.modules.rmbPhotoPicker;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.uniChangeIcon;
+
+public final class R {
+    private R() {}
+}
