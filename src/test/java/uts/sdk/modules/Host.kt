@@ -6,15 +6,30 @@ package uts.sdk.modules
 
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import io.dcloud.uts.HostActivity
 import kotlinx.coroutines.Deferred
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 const val LOCATOR = "com.example.cds.locator"
 
-fun startHost(): HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+fun startHost(): HostActivity {
+    // FileProvider keeps its roots for the process, while each Robolectric test has a new data folder
+    val roots = FileProvider::class.java.getDeclaredField("sCache")
+    roots.setAccessible(true)
+    (roots.get(null) as HashMap<*, *>).clear()
+    return Robolectric.buildActivity(HostActivity::class.java).setup().get()
+}
 
 /** Runs the main looper, for background threads too, until the condition holds (at most 20 s). */
 fun idleUntil(condition: () -> Boolean) {
@@ -38,4 +53,48 @@ fun installLocator(host: HostActivity, versionCode: Long, versionName: String = 
     info.versionName = versionName
     info.setLongVersionCode(versionCode)
     shadowOf(host.getPackageManager()).installPackage(info)
+}
+
+/**
+ * The download server of the locator APKs that the build packs: HTTPS on localhost with the
+ * build's self-signed certificate, which this run trusts. /to/<name> redirects to /<name>.
+ */
+class ApkServer : AutoCloseable {
+    private val server: HttpsServer
+    val base: String
+
+    init {
+        val password = "changeit".toCharArray()
+        val keyStore = KeyStore.getInstance("PKCS12")
+        keyStore.load(javaClass.getResourceAsStream("/localhost.p12"), password)
+        val keys = KeyManagerFactory.getInstance("SunX509")
+        keys.init(keyStore, password)
+        val trust = TrustManagerFactory.getInstance("SunX509")
+        trust.init(keyStore)
+        val tls = SSLContext.getInstance("TLS")
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null)
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory())
+        server = HttpsServer.create(InetSocketAddress("localhost", 0), 0)
+        server.setHttpsConfigurator(HttpsConfigurator(tls))
+        server.createContext("/") { exchange ->
+            val path = exchange.getRequestURI().getPath()
+            val body = apk(path.removePrefix("/to"))
+            if (path.startsWith("/to/")) {
+                exchange.getResponseHeaders().add("Location", path.removePrefix("/to"))
+                exchange.sendResponseHeaders(302, -1)
+            } else if (body == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.getResponseBody().write(body)
+            }
+            exchange.close()
+        }
+        server.start()
+        base = "https://localhost:${server.getAddress().getPort()}"
+    }
+
+    fun apk(path: String): ByteArray? = javaClass.getResourceAsStream(path)?.use { it.readBytes() }
+
+    override fun close() = server.stop(0)
 }
