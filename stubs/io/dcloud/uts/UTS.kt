@@ -48,7 +48,7 @@ fun numberEquals(a: Number, b: Number): Boolean = a.compareTo(b) == 0
 /** Like JS Number.prototype.toString: a whole number is written without a fraction. */
 fun Number.toString(radix: Int): String {
     val value = toDouble()
-    return if (value == Math.floor(value) && !value.isInfinite()) value.toLong().toString(radix) else value.toString()
+    return if (value == Math.floor(value) && !value.isInfinite()) java.lang.Long.toString(value.toLong(), radix) else value.toString()
 }
 
 class Date {
