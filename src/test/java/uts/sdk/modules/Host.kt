@@ -1,10 +1,14 @@
 /*
- * What the tests share: the host activity as the runtime starts it, the main looper run until a
- * flow settles, and the locator app installed in Robolectric's package manager.
+ * What the tests and the example share: the host activity as the runtime starts it, the main
+ * looper run until a flow settles, and the other parties of a run played through Robolectric:
+ * the system installer and document picker, the locator app and its download server.
  */
 package uts.sdk.modules
 
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpsConfigurator
@@ -14,8 +18,10 @@ import kotlinx.coroutines.Deferred
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -47,12 +53,42 @@ fun <T> Deferred<T>.settled(): T {
     return getCompleted()
 }
 
-fun installLocator(host: HostActivity, versionCode: Long, versionName: String = "1.2") {
+/** The locator app at version 12 ("1.2"), as the system installer leaves it. */
+fun installLocator(host: HostActivity) {
     val info = PackageInfo()
     info.packageName = LOCATOR
-    info.versionName = versionName
-    info.setLongVersionCode(versionCode)
+    info.versionName = "1.2"
+    info.setLongVersionCode(12)
     shadowOf(host.getPackageManager()).installPackage(info)
+}
+
+/** Plays the system installer: reads the APK through the URI it is given, installs it, comes back. */
+fun runInstaller(host: HostActivity): Pair<Intent, ByteArray> {
+    idleUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
+    val installer = shadowOf(host).getNextStartedActivityForResult().intent
+    val bytes = host.getContentResolver().openInputStream(installer.getData()!!)!!.use { it.readBytes() }
+    installLocator(host)
+    shadowOf(host).receiveResult(installer, Activity.RESULT_OK, null)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    return installer to bytes
+}
+
+/** Plays the locator app: answers the launch that it was given, which it returns. */
+fun answerLaunch(host: HostActivity, resultCode: Int, answer: Intent?): Intent {
+    val launch = shadowOf(host).getNextStartedActivityForResult().intent
+    shadowOf(host).receiveResult(launch, resultCode, answer)
+    return launch
+}
+
+fun locatorAnswer(): Intent = Intent().putExtra("extra_operation_success", true)
+    .putExtra("extra_operation_message", "ok").putExtra("extra_operation_code", "AUTH_OK")
+
+/** Images of 100, 200 and 300 bytes that the document picker offers, as content URIs of the app's FileProvider. */
+fun pickableImages(host: HostActivity): List<Uri> = listOf("a.png", "b.jpg", "c.png").mapIndexed { index, name ->
+    val file = File(host.getCacheDir(), "rmb-cds-installer/$name")
+    file.getParentFile()!!.mkdirs()
+    file.writeBytes(ByteArray(100 * (index + 1)) { it.toByte() })
+    FileProvider.getUriForFile(host, "uni.UNID3BA5FE.rmb.cds.locator.fileprovider", file)
 }
 
 /**

@@ -63,33 +63,23 @@ class LocatorTest {
 
     private fun cachedApks() = File(host.getCacheDir(), "rmb-cds-installer").list()?.toList() ?: listOf()
 
-    /** Plays the system installer: reads the APK through its content URI, installs it, comes back. */
-    private fun runInstaller(): ByteArray {
-        idleUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
-        val installer = startedForResult()
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.intent.getAction())
-        assertEquals("uni.UNID3BA5FE.rmb.cds.locator.fileprovider", installer.intent.getData()!!.getAuthority())
-        val bytes = host.getContentResolver().openInputStream(installer.intent.getData()!!)!!.use { it.readBytes() }
-        installLocator(host, 12)
-        shadowOf(host).receiveResult(installer.intent, Activity.RESULT_OK, null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    private fun checkInstaller(): ByteArray {
+        val (installer, bytes) = runInstaller(host)
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction())
+        assertEquals("uni.UNID3BA5FE.rmb.cds.locator.fileprovider", installer.getData()!!.getAuthority())
         return bytes
     }
 
-    /** Plays the locator app: checks the launch and answers it. */
-    private fun answerLaunch(resultCode: Int, answer: Intent?) {
-        val launch = startedForResult()
-        assertEquals("$LOCATOR.MainActivity", launch.intent.getComponent()!!.getClassName())
-        assertEquals("auth", launch.intent.getStringExtra("extra_operation_method"))
-        assertEquals("uni.UNID3BA5FE", launch.intent.getStringExtra("packageName"))
-        shadowOf(host).receiveResult(launch.intent, resultCode, answer)
+    private fun checkLaunch(resultCode: Int, answer: Intent?) {
+        val launch = answerLaunch(host, resultCode, answer)
+        assertEquals("$LOCATOR.MainActivity", launch.getComponent()!!.getClassName())
+        assertEquals("auth", launch.getStringExtra("extra_operation_method"))
+        assertEquals("uni.UNID3BA5FE", launch.getStringExtra("packageName"))
     }
-
-    private val answer = Intent().putExtra("extra_operation_success", true).putExtra("extra_operation_message", "ok").putExtra("extra_operation_code", "AUTH_OK")
 
     @Test
     fun appInfoReportsInstalledAndMissingPackages() {
-        installLocator(host, 12)
+        installLocator(host)
         val installed = getLocatorAppInfoByJs(LOCATOR)
         assertEquals(listOf(true, "1.2", 12.0), listOf(installed.installed, installed.versionName, installed.versionCode))
         val missing = getLocatorAppInfoByJs("com.example.absent")
@@ -110,7 +100,7 @@ class LocatorTest {
         shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true)
         val result = install("${server.base}/to/locator.apk")
         assertTrue(isLocatorInstalling())
-        assertArrayEquals(server.apk("/locator.apk"), runInstaller())
+        assertArrayEquals(server.apk("/locator.apk"), checkInstaller())
         assertEquals(true to "INSTALLED", outcome(result))
         assertFalse(isLocatorInstalling())
         assertEquals(listOf<String>(), cachedApks())
@@ -145,22 +135,22 @@ class LocatorTest {
 
     @Test
     fun invokeLaunchesLocatorAndReturnsItsAnswer() {
-        installLocator(host, 12)
+        installLocator(host)
         val result = invoke("auth", "{\"orderId\":\"A1\"}")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("{\"orderId\":\"A1\"}", shadowOf(host).peekNextStartedActivityForResult().intent.getStringExtra("extra_operation_payload"))
-        answerLaunch(Activity.RESULT_OK, answer)
+        checkLaunch(Activity.RESULT_OK, locatorAnswer())
         val settled = result.settled()
         assertEquals(listOf(true, "ok", "AUTH_OK"), listOf(settled.success, settled.message, settled.code))
     }
 
     @Test
     fun invokeRefusesBadMethodsAndSecondCallsAndEndsOnCancelOrTimeout() {
-        installLocator(host, 12)
+        installLocator(host)
         assertEquals(false to "INVALID_ARGUMENT", outcome(invoke("delete")))
         val cancelled = invoke("auth")
         assertEquals(false to "BUSY", outcome(invoke("auth")))
-        answerLaunch(Activity.RESULT_CANCELED, null)
+        checkLaunch(Activity.RESULT_CANCELED, null)
         assertEquals(false to "CANCELLED", outcome(cancelled))
         val unanswered = invoke("auth")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
@@ -188,8 +178,8 @@ class LocatorTest {
         shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true)
         val result = promptFor("${server.base}/locator.apk")
         click(prompt(), DialogInterface.BUTTON_POSITIVE)
-        runInstaller()
-        answerLaunch(Activity.RESULT_OK, answer)
+        checkInstaller()
+        checkLaunch(Activity.RESULT_OK, locatorAnswer())
         assertEquals(true to "AUTH_OK", outcome(result))
     }
 

@@ -3,8 +3,6 @@ package uts.sdk.modules
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.net.Uri
-import androidx.core.content.FileProvider
 import java.io.File
 import java.net.URI
 import kotlinx.coroutines.Deferred
@@ -23,13 +21,7 @@ class PhotoPickerTest {
 
     private fun pick(maxCount: Number) = runBlocking { openImagePickerByJs(maxCount) }
 
-    /** Images that the document picker offers, as content URIs of the app's FileProvider. */
-    private val images = listOf("a.png", "b.jpg", "c.png").mapIndexed { index, name ->
-        val file = File(host.getCacheDir(), "rmb-cds-installer/$name")
-        file.getParentFile()!!.mkdirs()
-        file.writeBytes(ByteArray(100 * (index + 1)) { it.toByte() })
-        FileProvider.getUriForFile(host, "uni.UNID3BA5FE.rmb.cds.locator.fileprovider", file)
-    }
+    private val images = pickableImages(host)
 
     /** Plays the system document picker. */
     private fun answer(resultCode: Int, data: Intent?, allowMultiple: Boolean = false) {
