@@ -73,8 +73,8 @@ fun runInstaller(host: HostActivity): Pair<Intent, ByteArray> {
     return installer to bytes
 }
 
-/** Plays the locator app: answers the launch that it was given, which it returns. */
-fun answerLaunch(host: HostActivity, resultCode: Int, answer: Intent?): Intent {
+/** Plays the app that the host started last (locator or document picker): answers it and returns its intent. */
+fun answerStarted(host: HostActivity, resultCode: Int, answer: Intent?): Intent {
     val launch = shadowOf(host).getNextStartedActivityForResult().intent
     shadowOf(host).receiveResult(launch, resultCode, answer)
     return launch

@@ -68,12 +68,12 @@ class HostExample {
                 timeoutMs = 30000
             })
         }
-        answerLaunch(host, Activity.RESULT_OK, locatorAnswer())
+        answerStarted(host, Activity.RESULT_OK, locatorAnswer())
         show("invokeLocatorByJs(auth, {\"orderId\":\"A1\"})", invoked.settled())
 
         // The document picker answers with one picked image
         val picked = runBlocking { openImagePickerByJs(2) }
-        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(pickableImages(host)[0]))
+        answerStarted(host, Activity.RESULT_OK, Intent().setData(pickableImages(host)[0]))
         for (file in picked.settled()) {
             show("openImagePickerByJs(2)", "path" to file.path, "name" to file.name, "size" to file.size, "type" to file.type)
         }

@@ -71,7 +71,7 @@ class LocatorTest {
     }
 
     private fun checkLaunch(resultCode: Int, answer: Intent?) {
-        val launch = answerLaunch(host, resultCode, answer)
+        val launch = answerStarted(host, resultCode, answer)
         assertEquals("$LOCATOR.MainActivity", launch.getComponent()!!.getClassName())
         assertEquals("auth", launch.getStringExtra("extra_operation_method"))
         assertEquals("uni.UNID3BA5FE", launch.getStringExtra("packageName"))

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.rmbPhotoPicker.openImagePickerByJs
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,11 +24,10 @@ class PhotoPickerTest {
 
     /** Plays the system document picker. */
     private fun answer(resultCode: Int, data: Intent?, allowMultiple: Boolean = false) {
-        val request = shadowOf(host).getNextStartedActivityForResult()
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction())
-        assertEquals("image/*", request.intent.getType())
-        assertEquals(allowMultiple, request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-        shadowOf(host).receiveResult(request.intent, resultCode, data)
+        val request = answerStarted(host, resultCode, data)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction())
+        assertEquals("image/*", request.getType())
+        assertEquals(allowMultiple, request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
     }
 
     private fun rejection(result: Deferred<*>) = result.getCompletionExceptionOrNull()?.message
