@@ -18,6 +18,8 @@ import kotlinx.coroutines.Deferred
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import uts.sdk.modules.rmbCdsLocator.LocatorInstallRequestJSONObject
+import uts.sdk.modules.rmbCdsLocator.LocatorNativeRequestJSONObject
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -80,6 +82,23 @@ fun answerStarted(host: HostActivity, resultCode: Int, answer: Intent?): Intent 
     return launch
 }
 
+/** What the app's JavaScript hands installLocatorAppByJs: the locator at version 12 from url. */
+fun installRequest(url: String) = LocatorInstallRequestJSONObject().apply {
+    this.url = url
+    packageName = LOCATOR
+    minVersionCode = 12
+    timeoutMs = 60000
+}
+
+/** What the app's JavaScript hands invokeLocatorByJs: the locator at version 12, 5 s to answer. */
+fun locatorRequest(method: String, payload: String) = LocatorNativeRequestJSONObject().apply {
+    this.method = method
+    this.payload = payload
+    locatorPackageName = LOCATOR
+    minVersionCode = 12
+    timeoutMs = 5000
+}
+
 fun locatorAnswer(): Intent = Intent().putExtra("extra_operation_success", true)
     .putExtra("extra_operation_message", "ok").putExtra("extra_operation_code", "AUTH_OK")
 
@@ -114,7 +133,7 @@ class ApkServer : AutoCloseable {
         server.setHttpsConfigurator(HttpsConfigurator(tls))
         server.createContext("/") { exchange ->
             val path = exchange.getRequestURI().getPath()
-            val body = apk(path.removePrefix("/to"))
+            val body = apk(path)
             if (path.startsWith("/to/")) {
                 exchange.getResponseHeaders().add("Location", path.removePrefix("/to"))
                 exchange.sendResponseHeaders(302, -1)

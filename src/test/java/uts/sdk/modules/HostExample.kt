@@ -14,8 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import uts.sdk.modules.rmbCdsLocator.LocatorInstallRequestJSONObject
-import uts.sdk.modules.rmbCdsLocator.LocatorNativeRequestJSONObject
 import uts.sdk.modules.rmbCdsLocator.LocatorResult
 import uts.sdk.modules.rmbCdsLocator.getLocatorAppInfoByJs
 import uts.sdk.modules.rmbCdsLocator.installLocatorAppByJs
@@ -46,28 +44,13 @@ class HostExample {
 
         // The user has allowed installs from this app; the system installer installs what it is given
         shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true)
-        val installed = runBlocking {
-            installLocatorAppByJs(LocatorInstallRequestJSONObject().apply {
-                url = "${server.base}/locator.apk"
-                packageName = LOCATOR
-                minVersionCode = 12
-                timeoutMs = 60000
-            })
-        }
+        val installed = runBlocking { installLocatorAppByJs(installRequest("${server.base}/locator.apk")) }
         runInstaller(host)
         show("installLocatorAppByJs(${server.base}/locator.apk, $LOCATOR, 12)", installed.settled())
         server.close()
 
         // The locator app answers the launch
-        val invoked = runBlocking {
-            invokeLocatorByJs(LocatorNativeRequestJSONObject().apply {
-                method = "auth"
-                payload = "{\"orderId\":\"A1\"}"
-                locatorPackageName = LOCATOR
-                minVersionCode = 12
-                timeoutMs = 30000
-            })
-        }
+        val invoked = runBlocking { invokeLocatorByJs(locatorRequest("auth", "{\"orderId\":\"A1\"}")) }
         answerStarted(host, Activity.RESULT_OK, locatorAnswer())
         show("invokeLocatorByJs(auth, {\"orderId\":\"A1\"})", invoked.settled())
 

@@ -21,8 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import uts.sdk.modules.rmbCdsLocator.LocatorInstallRequestJSONObject
-import uts.sdk.modules.rmbCdsLocator.LocatorNativeRequestJSONObject
 import uts.sdk.modules.rmbCdsLocator.LocatorResult
 import uts.sdk.modules.rmbCdsLocator.getLocatorAppInfoByJs
 import uts.sdk.modules.rmbCdsLocator.installLocatorAppByJs
@@ -38,24 +36,9 @@ class LocatorTest {
     @After
     fun stopServer() = server.close()
 
-    private fun install(url: String) = runBlocking {
-        installLocatorAppByJs(LocatorInstallRequestJSONObject().apply {
-            this.url = url
-            packageName = LOCATOR
-            minVersionCode = 12
-            timeoutMs = 60000
-        })
-    }
+    private fun install(url: String) = runBlocking { installLocatorAppByJs(installRequest(url)) }
 
-    private fun invoke(method: String, payload: String = "{}") = runBlocking {
-        invokeLocatorByJs(LocatorNativeRequestJSONObject().apply {
-            this.method = method
-            this.payload = payload
-            locatorPackageName = LOCATOR
-            minVersionCode = 12
-            timeoutMs = 5000
-        })
-    }
+    private fun invoke(method: String, payload: String = "{}") = runBlocking { invokeLocatorByJs(locatorRequest(method, payload)) }
 
     private fun outcome(result: Deferred<LocatorResult>): Pair<Boolean, String?> = result.settled().let { it.success to it.code }
 
