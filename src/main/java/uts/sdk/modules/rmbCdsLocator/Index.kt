@@ -277,8 +277,8 @@ val beginLocatorInstall = fun(request: LocatorInstallRequest): UTSPromise<Locato
             // The listeners and the timeout are set before any activity starts, so an early result
             // or destroy is not missed. timeoutMs bounds the whole flow: settings page, download
             // and installer.
-            UTSAndroid.onAppActivityResult(result!!)
-            UTSAndroid.onAppActivityDestroy(destroyed!!)
+            UTSAndroid.onAppActivityResult(result)
+            UTSAndroid.onAppActivityDestroy(destroyed)
             timer = setTimeout(fun(){
                 finish(false, "INSTALL_TIMEOUT", "安装等待超时，请完成系统安装后重新打卡")
             }, request.timeoutMs)
@@ -479,7 +479,7 @@ val invokeLocator = fun(request: LocatorNativeRequest): UTSPromise<LocatorResult
                     }
                 }
                 // Registered before the activity starts so a fast result cannot be missed.
-                UTSAndroid.onAppActivityResult(resultHandler!!)
+                UTSAndroid.onAppActivityResult(resultHandler)
                 // On timeout the call resolves without knowing whether the locator app acted, as
                 // the message says.
                 timer = setTimeout(fun(){
@@ -500,7 +500,7 @@ val invokeLocator = fun(request: LocatorNativeRequest): UTSPromise<LocatorResult
         try {
             // Registered first so that every path below, the prompt included, ends if the host
             // activity is destroyed.
-            UTSAndroid.onAppActivityDestroy(destroyed!!)
+            UTSAndroid.onAppActivityDestroy(destroyed)
             val currentInfo = getLocatorAppInfo(request.locatorPackageName)
             // Fast path: an installed, recent enough locator is launched at once, without parsing
             // the payload.

@@ -117,7 +117,6 @@ val openImagePicker: (maxCount: Number) -> UTSPromise<UTSArray<PickerImageFile>>
             pickerReject = null
             reject(UTSError(error.message ?: "无法打开图片选择器"))
         }
-        Unit
     })
 }
 

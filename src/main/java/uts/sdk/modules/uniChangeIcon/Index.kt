@@ -63,7 +63,7 @@ fun changeIcon(iconName: String?): UTSPromise<ChangeIconResult> {
 			// A name containing a dot must equal the full class name, while a bare name matches by
 			// suffix after a dot: "IconA" matches "com.x.IconA" but not "com.x.MyIconA". Only the
 			// first match is used.
-			val isMatch = if ( iconName!!.indexOf(".") >= 0) {
+			val isMatch = if ( iconName.indexOf(".") >= 0) {
 				className == iconName;
 			} else {
 				className.endsWith("." + iconName);
@@ -75,7 +75,7 @@ fun changeIcon(iconName: String?): UTSPromise<ChangeIconResult> {
 				console.log("[uni-change-icon] Enabling target first: ${className}");
 				// Enabling the target before disabling others means at least one launcher entry
 				// stays enabled at every moment.
-				pm.setComponentEnabledSetting(targetComponent!!, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+				pm.setComponentEnabledSetting(targetComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 				break;
 			}
 		}
