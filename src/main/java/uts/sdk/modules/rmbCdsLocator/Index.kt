@@ -137,7 +137,7 @@ val beginLocatorInstall = fun(request: LocatorInstallRequest): UTSPromise<Locato
                         // At most five redirects are followed; a sixth, or one without a Location
                         // header, fails. A relative Location is resolved against the current URL,
                         // and the next loop pass rejects a target that left HTTPS.
-                        if (status in setOf(301, 302, 303, 307, 308)) {
+                        if (status in setOf(HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP, HttpURLConnection.HTTP_SEE_OTHER, 307, 308)) {
                             val location = connection.getHeaderField("Location")
                             if (location == null || redirects == 5) {
                                 throw UTSError("INVALID_REDIRECT")
@@ -151,7 +151,7 @@ val beginLocatorInstall = fun(request: LocatorInstallRequest): UTSPromise<Locato
                     }
                     // After the loop, connection is the last non-redirect response, which is why
                     // the non-null assertion below holds.
-                    if (status != 200) {
+                    if (status != HttpURLConnection.HTTP_OK) {
                         throw UTSError("DOWNLOAD_FAILED")
                     }
                     var total: Number = 0
@@ -191,7 +191,7 @@ val beginLocatorInstall = fun(request: LocatorInstallRequest): UTSPromise<Locato
                             // On API 28 and later the long version code is read; older versions
                             // use the int field. Both are converted to Double to compare with
                             // minVersionCode.
-                            val downloadedVersion: Number = if (Build.VERSION.SDK_INT >= 28) {
+                            val downloadedVersion: Number = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 packageInfo.getLongVersionCode().toDouble()
                             } else {
                                 packageInfo.versionCode.toDouble()
@@ -252,7 +252,7 @@ val beginLocatorInstall = fun(request: LocatorInstallRequest): UTSPromise<Locato
                     }
                     try {
                         val packageInfo = activity.getPackageManager().getPackageInfo(request.packageName, 0)
-                        val installedVersion: Number = if (Build.VERSION.SDK_INT >= 28) {
+                        val installedVersion: Number = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             packageInfo.longVersionCode.toDouble()
                         } else {
                             packageInfo.versionCode.toDouble()
@@ -317,7 +317,7 @@ val getLocatorAppInfo = fun(packageName: String): LocatorAppInfo {
     val activity = UTSAndroid.getUniActivity() ?: throw UTSError("NO_ACTIVITY: 当前没有可用的 Activity")
     try {
         val packageInfo = activity.getPackageManager().getPackageInfo(packageName, 0)
-        val versionCode: Number = if (Build.VERSION.SDK_INT >= 28) {
+        val versionCode: Number = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.getLongVersionCode().toDouble()
         } else {
             packageInfo.versionCode.toDouble()
