@@ -81,11 +81,11 @@ val beginLocatorInstall = fun(request: LocatorInstallRequest): UTSPromise<Locato
         val apkDir = File(activity.getCacheDir(), "rmb-cds-installer")
         val apkFile = File(apkDir, "locator-${installRequestCode + 1}.apk")
         // done makes finish idempotent and tells the download thread and delayed callbacks to
-        // stop. result and destroyed keep the registered handler instances so finish can
+        // stop. resultHandler and destroyed keep the registered handler instances so finish can
         // unregister exactly those.
         var done = false
         var timer: Number = 0
-        var result: ((Int, Int, Intent?) -> Unit)? = null
+        var resultHandler: ((Int, Int, Intent?) -> Unit)? = null
         var destroyed: (() -> Unit)? = null
         installing = true
         // Single exit point: the first call wins, and later timeouts, destroy events or activity
@@ -96,7 +96,7 @@ val beginLocatorInstall = fun(request: LocatorInstallRequest): UTSPromise<Locato
             }
             done = true
             clearTimeout(timer)
-            result?.let(fun(handler: (Int, Int, Intent?) -> Unit){
+            resultHandler?.let(fun(handler: (Int, Int, Intent?) -> Unit){
                 UTSAndroid.offAppActivityResult(handler)
             })
             destroyed?.let(fun(handler: () -> Unit){
@@ -233,7 +233,7 @@ val beginLocatorInstall = fun(request: LocatorInstallRequest): UTSPromise<Locato
             }).start()
         }
         // Handles both codes of this install and ignores results for any other request code.
-        result = fun(requestCode, _resultCode, _data){
+        resultHandler = fun(requestCode, _resultCode, _data){
             if (requestCode == installRequestCode) {
                 // The settings page's result code is not used. Whether the grant was given is read
                 // back from PackageManager on Android 8 and later.
@@ -277,7 +277,7 @@ val beginLocatorInstall = fun(request: LocatorInstallRequest): UTSPromise<Locato
             // The listeners and the timeout are set before any activity starts, so an early result
             // or destroy is not missed. timeoutMs bounds the whole flow: settings page, download
             // and installer.
-            UTSAndroid.onAppActivityResult(result)
+            UTSAndroid.onAppActivityResult(resultHandler)
             UTSAndroid.onAppActivityDestroy(destroyed)
             timer = setTimeout(fun(){
                 finish(false, "INSTALL_TIMEOUT", "安装等待超时，请完成系统安装后重新打卡")
@@ -534,13 +534,13 @@ val invokeLocator = fun(request: LocatorNativeRequest): UTSPromise<LocatorResult
                     // The wording is "update" when an older version is installed and "download and
                     // install" when none is.
                     val action = if (currentInfo.installed) "更新" else "下载安装"
-                    val promptDialog = AlertDialog.Builder(activity)
-                    promptDialog.setTitle("需${action}示例货运")
-                    promptDialog.setMessage("根据网络货运监管要求，需要使用示例货运校验运单真实性。必须完成${action}，才能继续当前操作。")
+                    val promptBuilder = AlertDialog.Builder(activity)
+                    promptBuilder.setTitle("需${action}示例货运")
+                    promptBuilder.setMessage("根据网络货运监管要求，需要使用示例货运校验运单真实性。必须完成${action}，才能继续当前操作。")
                     // The prompt cannot be dismissed, so it ends only through one of its buttons
                     // or the timeout.
-                    promptDialog.setCancelable(false)
-                    promptDialog.setPositiveButton("立即${action}", fun(_dialog: DialogInterface, _which: Int){
+                    promptBuilder.setCancelable(false)
+                    promptBuilder.setPositiveButton("立即${action}", fun(_dialog: DialogInterface, _which: Int){
                         if (!done) {
                             // The prompt timeout is cleared because beginLocatorInstall runs its
                             // own 10-minute timeout. pending stays true throughout, and a
@@ -563,16 +563,16 @@ val invokeLocator = fun(request: LocatorNativeRequest): UTSPromise<LocatorResult
                             })
                         }
                     })
-                    promptDialog.setNegativeButton("暂不${action}", fun(_dialog: DialogInterface, _which: Int){
+                    promptBuilder.setNegativeButton("暂不${action}", fun(_dialog: DialogInterface, _which: Int){
                         finish(failure("INSTALL_CANCELLED", "未完成定位组件${action}，本次定位未执行"))
                     })
-                    val permissionDialog = promptDialog.create()
-                    dialog = permissionDialog
+                    val promptDialog = promptBuilder.create()
+                    dialog = promptDialog
                     // The user has 600000 ms, ten minutes, to answer the prompt.
                     timer = setTimeout(fun(){
                         finish(failure("INSTALL_TIMEOUT", "等待定位组件安装确认超时，请重新操作"))
                     }, 600000)
-                    permissionDialog.show()
+                    promptDialog.show()
                 } catch (e: Throwable) {
                     finish(failure("INSTALL_LAUNCH_FAILED", "无法打开定位组件安装确认"))
                 }
